@@ -98,24 +98,24 @@ object CellSnapshotReader {
 
                 // Only the LTE branch fills bandwidth, timing advance and CQI.
                 CaptureSnapshot(
-                    latitude = loc.latitude,
-                    longitude = loc.longitude,
-                    accuracyMeters = locAccuracy,
+                    lat = loc.latitude,
+                    lon = loc.longitude,
+                    accuracyM = locAccuracy,
                     plmn = plmn,
-                    ratLabel = "LTE",
-                    ratShort = "LTE",
-                    primary = rsrpVal,
-                    secondary = rsrqVal,
-                    sinrProxyDb = rssnrDb,
+                    rat = "LTE",
+                    ratDisplay = "LTE",
+                    rsrpDbm = rsrpVal,
+                    rsrqDb = rsrqVal,
+                    sinrDb = rssnrDb,
                     sinrLabel = "RSSNR",
-                    cellId = cellId,
-                    capturedAtMs = capturedAt,
-                    band = RadioBands.label(earfcn?.let { RadioBands.lteBandFromEarfcn(it) }, isNr = false),
-                    earfcn = earfcn,
+                    cellIdDisplay = cellId,
+                    updatedAtEpochMs = capturedAt,
+                    bandLabel = RadioBands.label(earfcn?.let { RadioBands.lteBandFromEarfcn(it) }, isNr = false),
+                    channel = earfcn,
                     bandwidthKhz = validInt(ident.bandwidth),
                     timingAdvance = validInt(sig.timingAdvance),
                     cqi = validInt(sig.cqi),
-                    neighborCount = neighborCount,
+                    neighborCells = neighborCount,
                     neighbors = neighbors,
                     locationSource = locationSource,
                 )
@@ -136,24 +136,24 @@ object CellSnapshotReader {
                 val ssRsrq = validInt(sig.ssRsrq)
                 val ssSinrDb = validInt(sig.ssSinr)?.toDouble()
 
-                // A ratLabel of "X" gives the ratShort "5G (X)". Bandwidth, timing advance and CQI
+                // A ratLabel of "X" gives the ratDisplay "5G (X)". Bandwidth, timing advance and CQI
                 // are left unset on this path.
                 CaptureSnapshot(
-                    latitude = loc.latitude,
-                    longitude = loc.longitude,
-                    accuracyMeters = locAccuracy,
+                    lat = loc.latitude,
+                    lon = loc.longitude,
+                    accuracyM = locAccuracy,
                     plmn = plmn,
-                    ratLabel = ratLabel,
-                    ratShort = "5G ($ratLabel)",
-                    primary = ssRsrp,
-                    secondary = ssRsrq,
-                    sinrProxyDb = ssSinrDb,
+                    rat = ratLabel,
+                    ratDisplay = "5G ($ratLabel)",
+                    rsrpDbm = ssRsrp,
+                    rsrqDb = ssRsrq,
+                    sinrDb = ssSinrDb,
                     sinrLabel = "SS-SINR",
-                    cellId = cellId,
-                    capturedAtMs = capturedAt,
-                    band = RadioBands.label(arfcn?.let { RadioBands.nrBandFromArfcn(it) }, isNr = true),
-                    earfcn = arfcn,
-                    neighborCount = neighborCount,
+                    cellIdDisplay = cellId,
+                    updatedAtEpochMs = capturedAt,
+                    bandLabel = RadioBands.label(arfcn?.let { RadioBands.nrBandFromArfcn(it) }, isNr = true),
+                    channel = arfcn,
+                    neighborCells = neighborCount,
                     neighbors = neighbors,
                     locationSource = locationSource,
                 )
@@ -191,9 +191,9 @@ object CellSnapshotReader {
                 val sig = cellSignalStrength as CellSignalStrengthLte
                 val earfcn = validInt(id.earfcn)
                 NeighborInfo(
-                    ratShort = "LTE",
+                    rat = "LTE",
                     pci = validInt(id.pci),
-                    band = RadioBands.label(earfcn?.let { RadioBands.lteBandFromEarfcn(it) }, isNr = false),
+                    bandLabel = RadioBands.label(earfcn?.let { RadioBands.lteBandFromEarfcn(it) }, isNr = false),
                     rsrpDbm = validInt(sig.rsrp),
                     plmn = cellPlmn(id.mccString, id.mncString),
                 )
@@ -203,9 +203,9 @@ object CellSnapshotReader {
                 val sig = cellSignalStrength as CellSignalStrengthNr
                 val nrarfcn = validInt(id.nrarfcn)
                 NeighborInfo(
-                    ratShort = "NR",
+                    rat = "NR",
                     pci = validInt(id.pci),
-                    band = RadioBands.label(nrarfcn?.let { RadioBands.nrBandFromArfcn(it) }, isNr = true),
+                    bandLabel = RadioBands.label(nrarfcn?.let { RadioBands.nrBandFromArfcn(it) }, isNr = true),
                     rsrpDbm = validInt(sig.ssRsrp),
                     plmn = cellPlmn(id.mccString, id.mncString),
                 )

@@ -54,18 +54,18 @@ object SignalStrengthReader {
             // With no cell identity on this path, cellId is a fixed text. Band, ARFCN and
             // neighbors keep their defaults.
             return CaptureSnapshot(
-                latitude = loc.latitude,
-                longitude = loc.longitude,
-                accuracyMeters = acc,
+                lat = loc.latitude,
+                lon = loc.longitude,
+                accuracyM = acc,
                 plmn = plmn,
-                ratLabel = ratLabel,
-                ratShort = "5G ($ratLabel)",
-                primary = nr.ssRsrp.validInt(),
-                secondary = nr.ssRsrq.validInt(),
-                sinrProxyDb = nr.ssSinr.validInt()?.toDouble(),
+                rat = ratLabel,
+                ratDisplay = "5G ($ratLabel)",
+                rsrpDbm = nr.ssRsrp.validInt(),
+                rsrqDb = nr.ssRsrq.validInt(),
+                sinrDb = nr.ssSinr.validInt()?.toDouble(),
                 sinrLabel = "SS-SINR",
-                cellId = "Signal only (location off)",
-                capturedAtMs = now,
+                cellIdDisplay = "Signal only (location off)",
+                updatedAtEpochMs = now,
                 locationSource = locationSource,
             )
         }
@@ -80,18 +80,18 @@ object SignalStrengthReader {
                 null
             }
         return CaptureSnapshot(
-            latitude = loc.latitude,
-            longitude = loc.longitude,
-            accuracyMeters = acc,
+            lat = loc.latitude,
+            lon = loc.longitude,
+            accuracyM = acc,
             plmn = plmn,
-            ratLabel = "LTE",
-            ratShort = "LTE",
-            primary = l.rsrp.validInt(),
-            secondary = l.rsrq.validInt(),
-            sinrProxyDb = rssnrVal,
+            rat = "LTE",
+            ratDisplay = "LTE",
+            rsrpDbm = l.rsrp.validInt(),
+            rsrqDb = l.rsrq.validInt(),
+            sinrDb = rssnrVal,
             sinrLabel = "RSSNR",
-            cellId = "Signal only (location off)",
-            capturedAtMs = now,
+            cellIdDisplay = "Signal only (location off)",
+            updatedAtEpochMs = now,
             locationSource = locationSource,
         )
     }
@@ -132,13 +132,13 @@ object SignalStrengthReader {
             // sits at its declared position in NrInfoJson.
             return MeasurementSamplePayload(
                 recordedAt = ts,
-                latitude = lat,
-                longitude = lon,
-                accuracyM = accM,
+                lat = lat,
+                lon = lon,
+                locationAccuracyM = accM,
                 altitudeM = alt,
                 plmn = plmn,
                 rat = ratLabel,
-                neighborCapturePossible = true,
+                registered = true,
                 lte = null,
                 nr =
                     NrInfoJson(
@@ -151,9 +151,9 @@ object SignalStrengthReader {
                         null,
                     ),
                 locationSource = locationSource,
-                downlinkSpeedKbps = userDlKbps,
-                uplinkSpeedKbps = userUlKbps,
-                pingRttMs = latencyMs,
+                userDlKbps = userDlKbps,
+                userUlKbps = userUlKbps,
+                latencyMs = latencyMs,
             )
         }
         val alt2: Double? = if (loc.hasAltitude()) loc.altitude else null
@@ -169,13 +169,13 @@ object SignalStrengthReader {
         // and rssnrDb must stay at their declared positions.
         return MeasurementSamplePayload(
             recordedAt = ts,
-            latitude = lat,
-            longitude = lon,
-            accuracyM = accM,
+            lat = lat,
+            lon = lon,
+            locationAccuracyM = accM,
             altitudeM = alt2,
             plmn = plmn,
             rat = "LTE",
-            neighborCapturePossible = true,
+            registered = true,
             lte =
                 LteInfoJson(
                     rsrpDbm = l.rsrp.validInt()?.toDouble(),
@@ -190,9 +190,9 @@ object SignalStrengthReader {
                 ),
             nr = null,
             locationSource = locationSource,
-            downlinkSpeedKbps = userDlKbps,
-            uplinkSpeedKbps = userUlKbps,
-            pingRttMs = latencyMs,
+            userDlKbps = userDlKbps,
+            userUlKbps = userUlKbps,
+            latencyMs = latencyMs,
         )
     }
 }

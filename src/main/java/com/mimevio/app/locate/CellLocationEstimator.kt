@@ -33,7 +33,7 @@ class CellLocationEstimator(private val api: SifiApi) {
                         rat = "LTE",
                         pci = id.pci.takeIf { it != CellInfo.UNAVAILABLE },
                         earfcn = id.earfcn.takeIf { it != CellInfo.UNAVAILABLE },
-                        nrarfcn = null,
+                        nrArfcn = null,
                         tac = id.tac.takeIf { it != CellInfo.UNAVAILABLE },
                         rsrpDbm = sig.rsrp.takeIf { it != CellInfo.UNAVAILABLE }?.toDouble(),
                     )
@@ -46,7 +46,7 @@ class CellLocationEstimator(private val api: SifiApi) {
                         rat = "NR",
                         pci = id.pci.takeIf { it != CellInfo.UNAVAILABLE },
                         earfcn = null,
-                        nrarfcn = id.nrarfcn.takeIf { it != CellInfo.UNAVAILABLE },
+                        nrArfcn = id.nrarfcn.takeIf { it != CellInfo.UNAVAILABLE },
                         tac = id.tac.takeIf { it != CellInfo.UNAVAILABLE },
                         rsrpDbm = sig.ssRsrp.takeIf { it != CellInfo.UNAVAILABLE }?.toDouble(),
                     )

@@ -66,7 +66,7 @@ class SpeedTester(
                 val ms = end - start
                 // Keeps the fastest of three tries; failed tries are skipped, and the result is
                 // null if all fail.
-                if (best == null || ms < best) best = ms
+                if (ms < (best ?: Long.MAX_VALUE)) best = ms
             }
         }
         return best

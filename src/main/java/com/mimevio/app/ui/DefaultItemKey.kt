@@ -1,7 +1,7 @@
 package com.mimevio.app.ui
 
 /** Default per-item value for the history list: null for every item. */
-private object DefaultItemKey : (Any?) -> Any? {
+internal object DefaultItemKey : (Any?) -> Any? {
     /**
      * The value is ignored, so every item gets the same null.
      */

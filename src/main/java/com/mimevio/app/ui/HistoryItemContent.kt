@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.mimevio.app.data.HistoryEntity
 
-private class HistoryItemContent(
+internal class HistoryItemContent(
     private val items: List<HistoryEntity>,
 ) {
     @Composable

@@ -77,7 +77,7 @@ private fun fmtTime(epochMs: Long): String =
     FMT.format(Instant.ofEpochMilli(epochMs))
 
 /** Haversine distance in metres. */
-private fun distanceM(lat1: Double, lon1: Double, lat2: Double, lon2: Double): Double {
+internal fun distanceM(lat1: Double, lon1: Double, lat2: Double, lon2: Double): Double {
     // Mean Earth radius in metres. Example: 0.01° of latitude along a meridian gives 6,371,000 ×
     // 0.01 × π/180 ≈ 1112 m.
     val R = 6_371_000.0
@@ -129,16 +129,9 @@ fun HistoryScreen() {
             // Runs in the composition scope so the effect body can finish. The job is cancelled
             // when the screen leaves composition.
             scope.launch {
-                try {
-                    // Queried around the position of the first loaded entry.
-                    val result = api.sites(latest.lat, latest.lon, 0.01)
-                    sites.value = result.features.toList()
-                } catch (_: Exception) {
-                    // Silently fail — site lookup is optional
-                }
-                // Runs after both success and a caught failure, so the small spinner never stays
-                // on after an error.
-                sitesLoading.value = false
+                // Queried around the position of the first loaded entry. A failed lookup is
+                // ignored (site lookup is optional) and the small spinner is cleared either way.
+                loadHistorySites(latest, api, sites, sitesLoading)
             }
         }
     }
@@ -287,7 +280,7 @@ fun HistoryScreen() {
 }
 
 @Composable
-private fun QualityBar(good: Int, fair: Int, poor: Int, total: Int) {
+internal fun QualityBar(good: Int, fair: Int, poor: Int, total: Int) {
     // Total is at least 1 (see caller), so these divisions are defined.
     val goodFrac = good.toFloat() / total
     val fairFrac = fair.toFloat() / total
@@ -335,7 +328,7 @@ private fun QualityBar(good: Int, fair: Int, poor: Int, total: Int) {
 }
 
 @Composable
-private fun LegendDot(quality: SignalQuality, text: String) {
+internal fun LegendDot(quality: SignalQuality, text: String) {
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
         Box(Modifier.size(8.dp).background(quality.color, CircleShape))
         Text(text, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 11.sp)
@@ -343,7 +336,7 @@ private fun LegendDot(quality: SignalQuality, text: String) {
 }
 
 @Composable
-private fun HistoryRow(entry: HistoryEntity) {
+internal fun HistoryRow(entry: HistoryEntity) {
     val quality = rsrpQuality(entry.rsrpDbm)
     Card(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(8.dp)) {
         Row(
@@ -383,7 +376,7 @@ private fun HistoryRow(entry: HistoryEntity) {
 }
 
 @Composable
-private fun SiteRow(feature: SiteFeature, userLat: Double?, userLon: Double?) {
+internal fun SiteRow(feature: SiteFeature, userLat: Double?, userLon: Double?) {
     val coords = feature.geometry.coordinates
     // GeoJSON order is [lon, lat]. If either is missing, the row composes nothing.
     val siteLon = coords.getOrNull(0) ?: return

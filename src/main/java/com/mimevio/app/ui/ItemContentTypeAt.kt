@@ -3,7 +3,7 @@ package com.mimevio.app.ui
 /**
  * Turns a per-item content type into an index lookup. The index must fall within items.
  */
-private class ItemContentTypeAt(
+internal class ItemContentTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -2,7 +2,7 @@ package com.mimevio.app.ui
 
 import com.mimevio.app.net.SiteFeature
 
-private class SiteDistanceComparator(
+internal class SiteDistanceComparator(
     private val refLat: Double?,
     private val refLon: Double?,
 ) : Comparator<SiteFeature> {

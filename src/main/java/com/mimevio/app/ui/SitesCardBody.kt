@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.sp
 import com.mimevio.app.data.HistoryEntity
 import com.mimevio.app.net.SiteFeature
 
-private class SitesCardBody(
+internal class SitesCardBody(
     private val sitesLoading: MutableState<Boolean>,
     private val entries: MutableState<List<HistoryEntity>>,
     private val sites: MutableState<List<SiteFeature>>,

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 import com.mimevio.app.data.HistoryEntity
 import com.mimevio.app.net.SiteFeature
 
-private class SitesCardItem(
+internal class SitesCardItem(
     private val sitesLoading: MutableState<Boolean>,
     private val entries: MutableState<List<HistoryEntity>>,
     private val sites: MutableState<List<SiteFeature>>,

@@ -3,7 +3,7 @@ package com.mimevio.app.ui
 /**
  * Download and upload are always set; ping may be null.
  */
-private data class SpeedResult(
+internal data class SpeedResult(
     val dl: Double,
     val ul: Double,
     val ping: Long?,

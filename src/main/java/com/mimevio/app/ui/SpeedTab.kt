@@ -136,12 +136,12 @@ fun SpeedTab() {
                             durationMs = r.durationMs,
                             downloadBps = r.downloadBps,
                             uploadBps = r.uploadBps,
-                            regionCode = "00000",
-                            accessTech = if (c == "wifi") "WIFI" else "CELL",
+                            plmn = "00000",
+                            rat = if (c == "wifi") "WIFI" else "CELL",
                             null,
                             null,
                             connectionType = c,
-                            ispName = isp,
+                            isp = isp,
                         )
                     )
                 }
