@@ -1,6 +1,7 @@
 package com.mimevio.app.net
 
 import android.content.Context
+import com.mimevio.app.BuildConfig
 import com.mimevio.app.util.InstallIds
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -47,7 +48,7 @@ object DeviceCredentials {
 
     private suspend fun register(context: Context): String? {
         val http = OkHttpClient.Builder().build()
-        val retrofit = buildRetrofit("https://api.backend.example", http)
+        val retrofit = buildRetrofit(BuildConfig.API_BASE_URL, http)
         val api = retrofit.create(SifiApi::class.java)
         val body = DeviceRegisterRequest(
             deviceInstallId = InstallIds.deviceInstallId(context),

@@ -38,6 +38,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.mimevio.app.BuildConfig
 import com.mimevio.app.data.HistoryEntity
 import com.mimevio.app.data.SifiDatabase
 import com.mimevio.app.net.DeviceCredentials
@@ -106,7 +107,7 @@ fun HistoryScreen() {
     val db = remember { SifiDatabase.get(ctx) }
     val api = remember {
         buildRetrofit(
-            "https://api.signal-lab.example",
+            BuildConfig.API_BASE_URL,
             buildOkHttp { DeviceCredentials.currentKey(ctx) }
         ).create(SifiApi::class.java)
     }

@@ -23,6 +23,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.mimevio.app.BuildConfig
 import com.mimevio.app.data.HistoryEntity
 
 /** One History row: summary card opening the server dashboard for this device. */
@@ -60,7 +61,7 @@ internal fun LazyItemScope.HistoryScreenItem(
             Spacer(modifier = Modifier.height(10.dp))
             Button(
                 onClick = {
-                    val base: String = "https://api.coverage-portal.example".trimEnd('/')
+                    val base: String = BuildConfig.API_BASE_URL.trimEnd('/')
                     val u = base + "/dashboard/?device_id=" + deviceId
                     context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(u)))
                 },

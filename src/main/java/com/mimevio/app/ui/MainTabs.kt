@@ -51,6 +51,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
+import com.mimevio.app.BuildConfig
 import com.mimevio.app.capture.CaptureSnapshot
 import com.mimevio.app.capture.TrailPoint
 import com.mimevio.app.net.DeviceCredentials
@@ -219,7 +220,7 @@ fun MapTab(
     val latest = rememberUpdatedState(snapshot)
     val api = remember {
         buildRetrofit(
-            "https://api.backend.example",
+            BuildConfig.API_BASE_URL,
             buildOkHttp { DeviceCredentials.currentKey(context) },
         ).create(SifiApi::class.java)
     }
@@ -453,8 +454,8 @@ fun LiveTab(
     var speedUi by remember { mutableStateOf<SpeedUi>(SpeedUi.Idle) }
     // One OkHttp client is shared by the API and the speed tester.
     val okHttp = remember { buildOkHttp { DeviceCredentials.currentKey(context) } }
-    val api = remember { buildRetrofit("https://api.backend.example", okHttp).create(SifiApi::class.java) }
-    val tester = remember { SpeedTester(okHttp, "https://api.backend.example") }
+    val api = remember { buildRetrofit(BuildConfig.API_BASE_URL, okHttp).create(SifiApi::class.java) }
+    val tester = remember { SpeedTester(okHttp, BuildConfig.API_BASE_URL) }
 
     Column(
         modifier = Modifier
@@ -599,7 +600,7 @@ fun StatsTab(trail: List<TrailPoint>) {
 
         Button(
             onClick = {
-                val dashUrl = "${"https://api.backend.example".trimEnd('/')}/dashboard/?device_id=${InstallIds.deviceInstallId(context)}"
+                val dashUrl = "${BuildConfig.API_BASE_URL.trimEnd('/')}/dashboard/?device_id=${InstallIds.deviceInstallId(context)}"
                 context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(dashUrl)))
             },
             modifier = Modifier.fillMaxWidth(),

@@ -45,6 +45,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.mimevio.app.BuildConfig
 import com.mimevio.app.net.DeviceCredentials
 import com.mimevio.app.net.SifiApi
 import com.mimevio.app.net.SpeedTester
@@ -98,8 +99,8 @@ fun SpeedTab() {
     var phase by remember { mutableStateOf<String?>(null) }
 
     val okHttp = remember { buildOkHttp { DeviceCredentials.currentKey(ctx) } }
-    val api = remember { buildRetrofit("https://api.netcheck.example", okHttp).create(SifiApi::class.java) }
-    val tester = remember { SpeedTester(okHttp, "https://api.netcheck.example") }
+    val api = remember { buildRetrofit(BuildConfig.API_BASE_URL, okHttp).create(SifiApi::class.java) }
+    val tester = remember { SpeedTester(okHttp, BuildConfig.API_BASE_URL) }
     val running = phase != null
     // Keyed on running, so the connection label is read again when a test starts and again when it
     // ends, not only on first composition.

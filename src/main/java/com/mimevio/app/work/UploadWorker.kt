@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.work.CoroutineWorker
 import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
+import com.mimevio.app.BuildConfig
 import com.mimevio.app.data.OutboxEntity
 import com.mimevio.app.data.SifiDatabase
 import com.mimevio.app.net.CallSessionBatchPayload
@@ -31,7 +32,7 @@ class UploadWorker(
     private val moshi by lazy { Moshi.Builder().add(KotlinJsonAdapterFactory()).build() }
 
     private val api by lazy {
-        val retrofit = buildRetrofit("https://api.uploads.example", buildOkHttp {
+        val retrofit = buildRetrofit(BuildConfig.API_BASE_URL, buildOkHttp {
             DeviceCredentials.currentKey(applicationContext)
         })
         retrofit.create(SifiApi::class.java)
