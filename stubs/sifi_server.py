@@ -277,8 +277,14 @@ class Handler(BaseHTTPRequestHandler):
                 device_id = query.get("device_id", [""])[0]
                 items = device_items(device_id)
                 summary = quality(items)
-                page = "<html><body><h1>Sifi dashboard</h1><p>Device %s: %d samples</p><p>%s</p></body></html>" % (
-                    device_id, len(items), ", ".join("%s %s%%" % (k, v) for k, v in summary.items()))
+                with LOCK:
+                    tests = [t for t in SPEEDTESTS if t["device_install_id"] == device_id]
+                rows = "".join("<li>%s: down %.1f Mb/s, up %.1f Mb/s, %s, %s, %s</li>" % (
+                    t["started_at"], t["download_bps"] / 1e6, t["upload_bps"] / 1e6, t["rat"],
+                    t.get("connection_type"), t.get("isp")) for t in tests)
+                page = "<html><body><h1>Sifi dashboard</h1><p>Device %s: %d samples</p><p>%s</p>" \
+                       "<h2>Speed tests</h2><ul>%s</ul></body></html>" % (
+                           device_id, len(items), ", ".join("%s %s%%" % (k, v) for k, v in summary.items()), rows)
                 return self.send(200, page.encode(), "text/html")
         except BadRequest as e:
             return self.send(400, {"error": str(e)})

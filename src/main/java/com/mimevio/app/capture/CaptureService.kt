@@ -58,7 +58,10 @@ class CaptureService : Service() {
     /** One session id per Start, shared by every trail point of the session. */
     private val sessionId = UUID.randomUUID().toString()
 
-    /** Newest fix delivered while location is on; older than [FRESH_MS] it no longer counts. */
+    /**
+     * Newest fix seen, kept for when location goes off ("cached"). The listener also keeps the
+     * providers producing fixes while the session runs.
+     */
     private var lastFix: Location? = null
     private val listener = LocationListener { lastFix = it }
 
@@ -121,14 +124,18 @@ class CaptureService : Service() {
         // NR on an LTE data connection is non-standalone.
         val ratLabel = if (telephony.dataNetworkType == TelephonyManager.NETWORK_TYPE_NR) "NR" else "NRNSA"
 
-        val fresh = lastFix?.takeIf {
+        val newest = (locations.allProviders.mapNotNull { locations.getLastKnownLocation(it) } + listOfNotNull(lastFix))
+            .maxByOrNull { it.elapsedRealtimeNanos }
+        lastFix = newest
+        // A fix older than FRESH_MS no longer counts as the current position.
+        val fresh = newest?.takeIf {
             locations.isLocationEnabled &&
                 SystemClock.elapsedRealtime() - it.elapsedRealtimeNanos / 1_000_000 <= FRESH_MS
         }
         val (loc, source) = when {
             fresh != null -> fresh to "gps"
             else -> estimator.estimate(cells, plmn)?.let { it to "cell" }
-                ?: lastKnown()?.let { it to "cached" }
+                ?: newest?.let { it to "cached" }
                 ?: return
         }
 
@@ -179,12 +186,6 @@ class CaptureService : Service() {
             )
         }
     }
-
-    @SuppressLint("MissingPermission")
-    private fun lastKnown(): Location? =
-        lastFix ?: locations.allProviders
-            .mapNotNull { locations.getLastKnownLocation(it) }
-            .maxByOrNull { it.elapsedRealtimeNanos }
 
     /**
      * The upload sample for the serving cell, chosen as [CellSnapshotReader.fromCells] chooses it,
