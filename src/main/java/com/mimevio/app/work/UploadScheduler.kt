@@ -12,8 +12,9 @@ object UploadScheduler {
     private const val WORK_NAME = "sifi-upload"
 
     /**
-     * Unique work: while a run is pending, another request is dropped, since that run sends every
-     * queued row anyway.
+     * Unique work: a new request replaces the pending one, so a run waiting out its retry backoff
+     * goes at once (the Map's "Upload N"). A run under way is stopped and the new one sends what it
+     * left; the server takes a measurement batch once, by its client_batch_id.
      */
     fun enqueueNow(context: Context) {
         val request = OneTimeWorkRequestBuilder<UploadWorker>()
@@ -22,6 +23,6 @@ object UploadScheduler {
             )
             .build()
         WorkManager.getInstance(context)
-            .enqueueUniqueWork(WORK_NAME, ExistingWorkPolicy.KEEP, request)
+            .enqueueUniqueWork(WORK_NAME, ExistingWorkPolicy.REPLACE, request)
     }
 }

@@ -18,9 +18,11 @@ import com.mimevio.app.net.CallSessionJson
 import com.mimevio.app.net.LteInfoJson
 import com.mimevio.app.net.MeasurementBatchPayload
 import com.mimevio.app.net.MeasurementSamplePayload
+import com.mimevio.app.mobileData
 import com.mimevio.app.resetAppState
 import com.mimevio.app.util.InstallIds
 import com.mimevio.app.waitFor
+import java.net.ServerSocket
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -59,6 +61,23 @@ class UploadWorkerTest {
             assertEquals(1, stub.requests.count { "POST /v1/devices/register" in it })
             assertEquals(1, stub.requests.count { "POST /v1/measurements/batch HTTP/1.1\" 200" in it })
             assertEquals(1, stub.requests.count { "POST /v1/call-sessions/batch HTTP/1.1\" 200" in it })
+        }
+    }
+
+    @Test
+    fun uploadNowSendsAtOnceWhileAFailedRunWaitsOutItsBackoff() {
+        // WorkManager's own scheduler, whose retry backoff waits on the device clock (standing still here).
+        mobileData(app)
+        fun upload() = WorkManager.getInstance(app).getWorkInfosForUniqueWork("sifi-upload").get().last()
+        // The server is not up yet: nothing listens on this port, so the first run ends in retry.
+        System.setProperty("sifi.apiBaseUrl", "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}")
+        runBlocking { OutboxRepository.enqueueMeasurement(app, MeasurementBatchPayload("d", "m1", "0.1.0", "2026-12-01T10:00:01Z", emptyList())) }
+        waitFor { upload().runAttemptCount == 1 && upload().state == WorkInfo.State.ENQUEUED }
+
+        StubServer().use { stub ->
+            UploadScheduler.enqueueNow(app)
+            waitFor { runBlocking { outbox.count() } == 0L }
+            assertEquals(1, stub.requests.count { "POST /v1/measurements/batch HTTP/1.1\" 200" in it })
         }
     }
 
