@@ -26,6 +26,8 @@ import androidx.test.core.app.ApplicationProvider
 import com.mimevio.app.capture.CaptureService
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import org.junit.Rule
 import org.junit.Test
@@ -38,6 +40,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.CellSignalStrengthLteBuilder
 import org.robolectric.shadows.CellSignalStrengthNrBuilder
+import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.SignalStrengthBuilder
 
 /**
@@ -59,6 +62,7 @@ class DeviceRun {
     private val locations = shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
     private val startMs = SystemClock.uptimeMillis()
     private val deviceMs get() = SystemClock.uptimeMillis() - startMs
+    private var composeMs = 0L
     private var fed = -1
     private var service: ServiceController<CaptureService>? = null
 
@@ -74,31 +78,44 @@ class DeviceRun {
         mobileData(app)
         host()
         val steps = System.getProperty("sifi.steps", "").split('|').map { it.trim() }.filter { it.isNotEmpty() }
-        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            pass(1_000)
-            show(scenario, 0, "launch")
-            steps.forEachIndexed { index, step ->
-                val wait = Regex("wait (\\d+)").matchEntire(step)
-                if (wait != null) pass(wait.groupValues[1].toLong() * 1_000) else tap(step)
-                show(scenario, index + 1, step)
+        // The device clock keeps pace with real time for the whole run, so that a network call that
+        // outlasts a step (a first speed test while classes load) is timed on a moving clock too.
+        val clock = Executors.newSingleThreadScheduledExecutor()
+        val realStart = System.nanoTime()
+        var moved = 0L
+        clock.scheduleAtFixedRate({
+            val due = (System.nanoTime() - realStart) / 1_000_000
+            ShadowSystemClock.advanceBy(Duration.ofMillis(due - moved))
+            moved = due
+        }, 1, 1, TimeUnit.MILLISECONDS)
+        try {
+            ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+                pass(1_000)
+                show(scenario, 0, "launch")
+                steps.forEachIndexed { index, step ->
+                    val wait = Regex("wait (\\d+)").matchEntire(step)
+                    if (wait != null) pass(wait.groupValues[1].toLong() * 1_000) else tap(step)
+                    show(scenario, index + 1, step)
+                }
             }
+        } finally {
+            clock.shutdownNow()
         }
     }
 
     /**
-     * Lets [ms] of device time pass, in step with real time, so that network calls take their real
-     * time on the device clock too (SpeedTester's rates).
+     * Lets [ms] of device time pass. The clock moves by itself (see [run]): this runs what falls due
+     * on the main looper and keeps the compose clock in step with the device's.
      */
     private fun pass(ms: Long) {
-        val realStart = System.nanoTime()
-        var moved = 0L
-        while (moved < ms) {
+        val until = deviceMs + ms
+        while (deviceMs < until) {
             Thread.sleep(5)
-            val step = minOf(ms, (System.nanoTime() - realStart) / 1_000_000) - moved
-            moved += step
             host()
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
-            compose.mainClock.advanceTimeBy(step, ignoreFrameDuration = true)
+            shadowOf(Looper.getMainLooper()).idle()
+            val now = deviceMs
+            compose.mainClock.advanceTimeBy(now - composeMs, ignoreFrameDuration = true)
+            composeMs = now
         }
     }
 
