@@ -13,12 +13,12 @@ import com.mimevio.app.StubServer
 import com.mimevio.app.data.OutboxEntity
 import com.mimevio.app.data.OutboxRepository
 import com.mimevio.app.data.SifiDatabase
+import com.mimevio.app.mobileData
 import com.mimevio.app.net.CallSessionBatchPayload
 import com.mimevio.app.net.CallSessionJson
 import com.mimevio.app.net.LteInfoJson
 import com.mimevio.app.net.MeasurementBatchPayload
 import com.mimevio.app.net.MeasurementSamplePayload
-import com.mimevio.app.mobileData
 import com.mimevio.app.resetAppState
 import com.mimevio.app.util.InstallIds
 import com.mimevio.app.waitFor
@@ -68,7 +68,7 @@ class UploadWorkerTest {
     fun uploadNowSendsAtOnceWhileAFailedRunWaitsOutItsBackoff() {
         // WorkManager's own scheduler, whose retry backoff waits on the device clock (standing still here).
         mobileData(app)
-        fun upload() = WorkManager.getInstance(app).getWorkInfosForUniqueWork("sifi-upload").get().last()
+        fun upload() = WorkManager.getInstance(app).getWorkInfosForUniqueWork("sifi-upload").get().single()
         // The server is not up yet: nothing listens on this port, so the first run ends in retry.
         System.setProperty("sifi.apiBaseUrl", "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}")
         runBlocking { OutboxRepository.enqueueMeasurement(app, MeasurementBatchPayload("d", "m1", "0.1.0", "2026-12-01T10:00:01Z", emptyList())) }
