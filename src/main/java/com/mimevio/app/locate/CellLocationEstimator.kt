@@ -12,6 +12,7 @@ import android.telephony.CellSignalStrengthNr
 import com.mimevio.app.net.CellObservationJson
 import com.mimevio.app.net.LocateRequest
 import com.mimevio.app.net.SifiApi
+import kotlin.coroutines.cancellation.CancellationException
 
 class CellLocationEstimator(private val api: SifiApi) {
 
@@ -71,9 +72,12 @@ class CellLocationEstimator(private val api: SifiApi) {
                     accuracy = body.accuracyM?.toFloat() ?: 5000f
                 }
             } else null
+        } catch (e: CancellationException) {
+            // A cancelled caller is cancelled, not handed a null.
+            throw e
         } catch (e: Exception) {
-            // Any exception from the request or parsing is swallowed, so callers only ever see
-            // null on failure.
+            // Any other exception from the request or parsing is swallowed, so callers only ever
+            // see null on failure.
             null
         }
     }

@@ -25,6 +25,11 @@ object DeviceCredentials {
     /** Cached device token, or an empty string when none is stored. */
     fun currentKey(context: Context): String = cachedToken(context) ?: ""
 
+    /** Drops the stored token (the server no longer takes it), so the next call registers again. */
+    fun forget(context: Context) {
+        context.getSharedPreferences(PREF, Context.MODE_PRIVATE).edit().remove(KEY_TOKEN).apply()
+    }
+
     suspend fun ensureRegistered(context: Context): String {
         // Fast path that skips the lock once a token is stored.
         cachedToken(context)?.let { return it }

@@ -15,6 +15,7 @@ import com.mimevio.app.net.buildOkHttp
 import com.mimevio.app.net.buildRetrofit
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
+import kotlin.coroutines.cancellation.CancellationException
 import retrofit2.HttpException
 
 /**
@@ -58,16 +59,25 @@ class UploadWorker(
                 // the two calls, the row is sent again.
                 outboxDao.deleteById(row.id)
             } catch (http: HttpException) {
-                if (http.code() in 400..499) {
-                    // Permanent client error (malformed/unauthorized payload):
+                // An expired key (401) is forgotten, so the next run registers again.
+                if (http.code() == 401) DeviceCredentials.forget(applicationContext)
+                if (http.code() in 400..499 && http.code() !in setOf(401, 408, 429)) {
+                    // Permanent client error (malformed payload):
                     // drop it rather than retrying forever.
                     outboxDao.deleteById(row.id)
                 } else {
+                    // Server errors, an expired key, a timeout or a rate limit pass: the row
+                    // is kept and the run retries.
                     hadError = true
                 }
-            } catch (_: Exception) {
+            } catch (cancelled: CancellationException) {
+                throw cancelled
+            } catch (_: IllegalStateException) {
                 // Bad JSON and unknown kinds land here, because error() throws
-                // IllegalStateException. The row is kept and the run retries.
+                // IllegalStateException. Such a row never posts, so it is dropped.
+                outboxDao.deleteById(row.id)
+            } catch (_: Exception) {
+                // Network failures: the row is kept and the run retries.
                 hadError = true
             }
         }
@@ -78,14 +88,19 @@ class UploadWorker(
     private suspend fun postRow(row: OutboxEntity) {
         val response = when (row.kind) {
             "MEASUREMENT" -> {
-                val payload = moshi.adapter(MeasurementBatchPayload::class.java)
-                    .fromJson(row.payload)
+                // A parse failure of any kind becomes error()'s IllegalStateException.
+                val payload = runCatching {
+                    moshi.adapter(MeasurementBatchPayload::class.java)
+                        .fromJson(row.payload)
+                }.getOrNull()
                     ?: error("bad measurement json")
                 api.postMeasurements(payload)
             }
             "CALL_SESSIONS" -> {
-                val payload = moshi.adapter(CallSessionBatchPayload::class.java)
-                    .fromJson(row.payload)
+                val payload = runCatching {
+                    moshi.adapter(CallSessionBatchPayload::class.java)
+                        .fromJson(row.payload)
+                }.getOrNull()
                     ?: error("bad call json")
                 api.postCallSessions(payload)
             }

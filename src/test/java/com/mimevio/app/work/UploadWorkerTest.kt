@@ -82,7 +82,7 @@ class UploadWorkerTest {
     }
 
     @Test
-    fun clientErrorsDropRowsServerErrorsKeepThemAndAFailedRegistrationTouchesNone() {
+    fun permanentClientErrorsDropRowsOtherErrorsKeepThemAndAFailedRegistrationTouchesNone() {
         MockWebServer().use { server ->
             System.setProperty("sifi.apiBaseUrl", server.url("/").toString())
             runBlocking {
@@ -103,6 +103,16 @@ class UploadWorkerTest {
             server.takeRequest()
             server.takeRequest()
             assertEquals("tok", server.takeRequest().getHeader("X-API-Key"))
+
+            // A rate limit and an expired key keep the row; the expired key is registered again
+            // before the next post.
+            for (code in listOf(429, 401)) server.enqueue(MockResponse().setResponseCode(code))
+            repeat(2) { assertEquals(Result.retry(), runBlocking { TestListenableWorkerBuilder<UploadWorker>(app).build().doWork() }) }
+            server.enqueue(MockResponse().setBody("""{"device_token":"tok2","device_install_id":"d"}"""))
+            server.enqueue(MockResponse().setBody("""{"accepted":0}"""))
+            assertEquals(Result.success(), runBlocking { TestListenableWorkerBuilder<UploadWorker>(app).build().doWork() })
+            repeat(4) { server.takeRequest() }
+            assertEquals("tok2", server.takeRequest().getHeader("X-API-Key"))
         }
     }
 }
