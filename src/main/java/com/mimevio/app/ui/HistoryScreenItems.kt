@@ -27,7 +27,7 @@ internal fun historyScreenItems(
         lazyListScope.item { with(SitesCardItem(sitesLoading, entries, sites)) { Content() } }
     }
     val items = entries.value
-    lazyListScope.items(items.size, contentType = ItemContentTypeAt(DefaultItemKey, items)) { index ->
+    lazyListScope.items(items.size, contentType = ItemContentTypeAt(DefaultItemContentType, items)) { index ->
         with(HistoryItemContent(items)) { Item(index) }
     }
 }

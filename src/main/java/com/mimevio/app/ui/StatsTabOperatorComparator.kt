@@ -1,9 +1,9 @@
 package com.mimevio.app.ui
 
 /**
- * Same ordering: bigger lists sort earlier, and non-List values throw ClassCastException.
+ * Orders entries by list size, largest first; a non-List value throws ClassCastException.
  */
-class StatsTabSecondComparator<T> : Comparator<Map.Entry<*, *>> {
+class StatsTabOperatorComparator : Comparator<Map.Entry<*, *>> {
     override fun compare(first: Map.Entry<*, *>, second: Map.Entry<*, *>): Int =
 
         compareValues((second.value as List<*>).size, (first.value as List<*>).size)

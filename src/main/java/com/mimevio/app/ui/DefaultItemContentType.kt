@@ -1,7 +1,7 @@
 package com.mimevio.app.ui
 
-/** Default per-item value for the history list: null for every item. */
-internal object DefaultItemKey : (Any?) -> Any? {
+/** Default per-item content type for the history list: null for every item. */
+internal object DefaultItemContentType : (Any?) -> Any? {
     /**
      * The value is ignored, so every item gets the same null.
      */

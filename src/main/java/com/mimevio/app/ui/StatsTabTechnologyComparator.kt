@@ -1,9 +1,9 @@
 package com.mimevio.app.ui
 
 /**
- * Orders entries by list size, largest first; a non-List value throws ClassCastException.
+ * Same ordering: bigger lists sort earlier, and non-List values throw ClassCastException.
  */
-class StatsTabFirstComparator<T> : Comparator<Map.Entry<*, *>> {
+class StatsTabTechnologyComparator : Comparator<Map.Entry<*, *>> {
     override fun compare(first: Map.Entry<*, *>, second: Map.Entry<*, *>): Int =
 
         compareValues((second.value as List<*>).size, (first.value as List<*>).size)

@@ -10,7 +10,7 @@ import com.mimevio.app.net.SiteFeature
  * Holds the History screen's counts and state so it can serve as a LazyListScope content block.
  * Each invocation rebuilds the list items through historyScreenItems.
  */
-internal class HistoryScreenLambda4(
+internal class HistoryListContent(
     private val deviceId: String,
     private val good: Int,
     private val fair: Int,
@@ -20,8 +20,8 @@ internal class HistoryScreenLambda4(
     private val entries: MutableState<List<HistoryEntity>>,
     private val sites: MutableState<List<SiteFeature>>,
     private val sitesLoading: MutableState<Boolean>
-) : Function1<LazyListScope, Unit> {
-    public override fun invoke(lazyListScope: LazyListScope) {
+) : (LazyListScope) -> Unit {
+    override fun invoke(lazyListScope: LazyListScope) {
         historyScreenItems(deviceId, good, fair, poor, total, context, entries, sites, sitesLoading, lazyListScope)
     }
 }
