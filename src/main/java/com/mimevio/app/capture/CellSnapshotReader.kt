@@ -2,12 +2,10 @@ package com.mimevio.app.capture
 
 import android.location.Location
 import android.os.Build
-import android.telephony.CellIdentityLte
 import android.telephony.CellIdentityNr
 import android.telephony.CellInfo
 import android.telephony.CellInfoLte
 import android.telephony.CellInfoNr
-import android.telephony.CellSignalStrengthLte
 import android.telephony.CellSignalStrengthNr
 import com.mimevio.app.util.RadioBands
 
@@ -73,10 +71,9 @@ object CellSnapshotReader {
 
         return when (serving) {
             is CellInfoLte -> {
-                // On this platform CellInfoLte always exposes LTE identity and signal types, so
-                // these casts hold.
-                val sig = serving.cellSignalStrength as CellSignalStrengthLte
-                val ident = serving.cellIdentity as CellIdentityLte
+                // CellInfoLte already returns the LTE identity and signal types.
+                val sig = serving.cellSignalStrength
+                val ident = serving.cellIdentity
 
                 // eNB and cell components are derived from the ECI by /256 and remainder.
                 val ci = validInt(ident.ci)
@@ -187,8 +184,8 @@ object CellSnapshotReader {
     private fun CellInfo.toNeighborInfo(): NeighborInfo? =
         when (this) {
             is CellInfoLte -> {
-                val id = cellIdentity as CellIdentityLte
-                val sig = cellSignalStrength as CellSignalStrengthLte
+                val id = cellIdentity
+                val sig = cellSignalStrength
                 val earfcn = validInt(id.earfcn)
                 NeighborInfo(
                     rat = "LTE",

@@ -123,8 +123,7 @@ object SignalStrengthReader {
         val lat = loc.latitude
         val lon = loc.longitude
         // A NaN or infinite accuracy becomes null before it is widened to Double.
-        val accuracyKey: Float? = loc.accuracy.takeIf { !it.isInfinite() && !it.isNaN() }
-        val accM: Double? = accuracyKey?.toDouble()
+        val accM: Double? = loc.accuracy.takeIf { !it.isInfinite() && !it.isNaN() }?.toDouble()
         if (nr != null) {
             // Altitude is null when the fix has none, so a missing altitude is never sent as 0.
             val alt: Double? = if (loc.hasAltitude()) loc.altitude else null
@@ -156,7 +155,7 @@ object SignalStrengthReader {
                 latencyMs = latencyMs,
             )
         }
-        val alt2: Double? = if (loc.hasAltitude()) loc.altitude else null
+        val alt: Double? = if (loc.hasAltitude()) loc.altitude else null
         // This cannot throw. Both-null returned above, and the NR path has already returned.
         val l = lte!!
         val rssnr: Double? =
@@ -172,7 +171,7 @@ object SignalStrengthReader {
             lat = lat,
             lon = lon,
             locationAccuracyM = accM,
-            altitudeM = alt2,
+            altitudeM = alt,
             plmn = plmn,
             rat = "LTE",
             registered = true,

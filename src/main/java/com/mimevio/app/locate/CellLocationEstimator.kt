@@ -6,7 +6,6 @@ import android.telephony.CellIdentityNr
 import android.telephony.CellInfo
 import android.telephony.CellInfoLte
 import android.telephony.CellInfoNr
-import android.telephony.CellSignalStrengthLte
 import android.telephony.CellSignalStrengthNr
 
 import com.mimevio.app.net.CellObservationJson
@@ -28,7 +27,7 @@ class CellLocationEstimator(private val api: SifiApi) {
             when (cell) {
                 is CellInfoLte -> {
                     val id: CellIdentityLte = cell.cellIdentity
-                    val sig = cell.cellSignalStrength as CellSignalStrengthLte
+                    val sig = cell.cellSignalStrength
                     CellObservationJson(
                         plmn = plmn,
                         rat = "LTE",

@@ -72,7 +72,7 @@ fun ServingCellCard(
                             "cell"   -> Chip("CELL-LOC")
                             "cached" -> Chip("CACHED LOC")
                         }
-                        }
+                    }
                 }
                 Column(horizontalAlignment = Alignment.End) {
                     // A null RSRP shows a dash here, while the header word reads "No signal".
@@ -100,7 +100,7 @@ fun ServingCellCard(
                 // Guarded so that no "NEARBY CELLS (0)" header is drawn when there are no
                 // neighbors.
                 NeighborList(snapshot)
-                }
+            }
 
             // Speedtest — only for a measured run.
             if (showSpeedtest) {
@@ -133,7 +133,7 @@ fun ServingCellCard(
                         fontWeight = if (speedUi is SpeedUi.Done) FontWeight.SemiBold else FontWeight.Normal,
                     )
                 }
-                }
+            }
 
             // Context: location, accuracy and refresh cadence.
             val accuracyText = snapshot.accuracyM?.toInt()?.toString() ?: "?"
@@ -182,8 +182,7 @@ fun MetricGrid(snapshot: CaptureSnapshot) {
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
         // Three tiles per row. The serving-cell line gets a full-width row of its own.
-        val gridTiles = tiles.chunked(3)
-        for (row in gridTiles) {
+        for (row in tiles.chunked(3)) {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                 for ((label, value) in row) {
                     MetricTile(label, value, Modifier.weight(1f))
@@ -197,9 +196,8 @@ fun MetricGrid(snapshot: CaptureSnapshot) {
             }
         }
         // Serving cell ID gets its own line since identifiers can be long.
-        val cellIdText = snapshot.cellIdDisplay
         // Always shown, with a dash when the cell ID is null.
-        MetricTile("Serving cell", cellIdText ?: "—", Modifier.fillMaxWidth())
+        MetricTile("Serving cell", snapshot.cellIdDisplay ?: "—", Modifier.fillMaxWidth())
     }
 }
 

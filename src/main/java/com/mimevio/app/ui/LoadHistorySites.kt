@@ -18,7 +18,7 @@ internal suspend fun loadHistorySites(
     runCatching {
         // The box is min lon, min lat, max lon, max lat, 0.15 degrees each side. For example, lon
         // 10.0 and lat 50.0 give 9.85,49.85,10.15,50.15.
-        val bbox: String = recent.lon.minus(0.15).toString() + "," + recent.lat.minus(0.15) + "," + recent.lon.plus(0.15) + "," + recent.lat.plus(0.15)
+        val bbox = "${recent.lon - 0.15},${recent.lat - 0.15},${recent.lon + 0.15},${recent.lat + 0.15}"
         val until: String = Instant.now().toString()
         // 604800 seconds is seven days, so the query window is the last week.
         val since: String = Instant.now().minusSeconds(604800L).toString()

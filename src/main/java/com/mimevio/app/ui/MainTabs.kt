@@ -168,8 +168,8 @@ fun MapTab(
             map.controller.animateTo(point)
         }
         // Drop the previous position marker before adding the new one, but keep markers tagged
-        // "estimated-site" so the site overlay survives each position update.
-        map.overlays.removeAll { it is Marker && it.id != "estimated-site" }
+        // SITE_MARKER_ID so the site overlay survives each position update.
+        map.overlays.removeAll { it is Marker && it.id != SITE_MARKER_ID }
         map.overlays.add(
             Marker(map).apply {
                 position = point
@@ -251,13 +251,13 @@ fun MapTab(
                         // Only site markers are cleared here, and only after a successful
                         // response, so a failed poll leaves the last sites on screen and never
                         // touches the position marker.
-                        map.overlays.removeAll { it is Marker && it.id == "estimated-site" }
+                        map.overlays.removeAll { it is Marker && it.id == SITE_MARKER_ID }
                         resp.body()?.features.orEmpty().forEach { feature ->
                             val lon = feature.geometry.coordinates.getOrNull(0) ?: return@forEach
                             val lat = feature.geometry.coordinates.getOrNull(1) ?: return@forEach
                             map.overlays.add(
                                 Marker(map).apply {
-                                    id = "estimated-site"
+                                    id = SITE_MARKER_ID
                                     position = GeoPoint(lat, lon)
                                     setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_CENTER)
                                     setTextIcon("📡")
